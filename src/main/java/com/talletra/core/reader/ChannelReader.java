@@ -69,10 +69,9 @@ public class ChannelReader {
                         f.readFully(comments);
 
                         channelInfo.comment = new String(comments, "UTF-8");
-                        // Uses the String length in chars, which equals the byte count only for
-                        // ASCII. Example: commentLen 50 and a 30-char comment give 50 - 30 - 2 - 8
-                        // = 10.
-                        channelInfo.blockOffset = (short)(commentLen - channelInfo.comment.length() - counterOffset - 8);
+                        // Uses the channel's byte count. Example: commentLen 50 and a 30-byte
+                        // channel give 50 - 30 - 2 - 8 = 10.
+                        channelInfo.blockOffset = (short)(commentLen - lengthOfSections - counterOffset - 8);
                     }
                 }
             }
@@ -157,9 +156,9 @@ public class ChannelReader {
             JarEntry jarEntry = null;
             for (Enumeration e = jarFile.entries(); e.hasMoreElements(); ) {
                 final JarEntry entry = (JarEntry) e.nextElement();
-                // \w+ matches only letters, digits and '_' directly under META-INF. Names with '-'
-                // or in subfolders are not counted.
-                if (entry.getName().matches("META-INF/\\w+\\.SF")) {
+                // [\w-]+ matches letters, digits, '_' and '-' directly under META-INF. Names in
+                // subfolders are not counted.
+                if (entry.getName().matches("META-INF/[\\w-]+\\.SF")) {
                     jarEntry = jarFile.getJarEntry(entry.getName());
                     break;
                 }
