@@ -16,15 +16,15 @@ public class NativeLoader {
 	 * @return 始终返回 LoadResult.RETURN_OK,加载异常只打印堆栈
 	 */
 	public static LoadResult loadNativeLibrary(Context context) {
-		// A null context throws an Error, which catch(Exception) does not catch, so it reaches the
-		// caller instead of being printed.
+		// A null context throws an Error, which the catch below does not take, so it reaches the
+		// caller instead of being printed. A missing or unlinkable library is only printed.
 		try{
 			if(context==null)throw new ExceptionInInitializerError("pass InitEntry arg(context) is null");
 			NativeLoader.class.getClassLoader();
 			// The library name is the text between the last ':' and the first '@' in libSpec.
 			String libSO=libSpec.substring(libSpec.lastIndexOf(':')+1,libSpec.indexOf('@'));
 			System.loadLibrary(libSO);
-		}catch(Exception e){
+		}catch(Exception|UnsatisfiedLinkError e){
 			e.printStackTrace();
 		}
 

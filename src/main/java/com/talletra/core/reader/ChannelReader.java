@@ -150,8 +150,7 @@ public class ChannelReader {
      * @return 如果存在V1签名 true
      */
     public static boolean hasV1Signature(File apkFile) {
-        try {
-            JarFile jarFile = new JarFile(apkFile);
+        try (JarFile jarFile = new JarFile(apkFile)) {
             JarEntry man = jarFile.getJarEntry("META-INF/MANIFEST.MF");
             JarEntry jarEntry = null;
             for (Enumeration e = jarFile.entries(); e.hasMoreElements(); ) {
@@ -212,7 +211,7 @@ public class ChannelReader {
      * @return 对应的渠道信息
      */
     public static ChannelResult readChannel(File apkFile, String pkg) {
-        ChannelResult cr = ChannelResult.EMPTY;
+        ChannelResult cr = new ChannelResult();
 
         // Reads the comment channel first. The signing-block entry below is tried only when that
         // result is not valid.
