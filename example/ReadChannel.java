@@ -9,7 +9,8 @@ import java.io.File;
 
 /**
  * Prints the signature mode of an APK and the channel it carries.
- * Usage: java -cp target/classes example/ReadChannel.java app.apk com.example.game
+ * Usage, with the android-all jar added to the class path as in the README:
+ * java -cp target/classes:android-all.jar example/ReadChannel.java app.apk com.example.game
  */
 public class ReadChannel {
 

@@ -1,6 +1,6 @@
 package com.talletra.core.reader;
 
-import android.support.v4.app.d;
+import android.util.Pair;
 
 import com.talletra.core.sign.model.ChannelBlock;
 import com.talletra.core.sign.zip.ZipFormatException;
@@ -37,9 +37,9 @@ public final class ChannelFinder {
         try {
             f = new RandomAccessFile(apkFile, "r");
             // First, locate the EoCD.
-            final d eocdAndOffsetInFile = ZipEocdLocator.locateEocd(f);
-            final ByteBuffer eocd = (ByteBuffer) eocdAndOffsetInFile.a();
-            final long eocdOffset = (Long) eocdAndOffsetInFile.b();
+            final Pair<ByteBuffer, Long> eocdAndOffsetInFile = ZipEocdLocator.locateEocd(f);
+            final ByteBuffer eocd = eocdAndOffsetInFile.first;
+            final long eocdOffset = eocdAndOffsetInFile.second;
 
             if (ZipUtils.isZip64(f, eocdOffset)) {
                 throw new ZipFormatException("ZIP64 APK not supported");
@@ -70,7 +70,7 @@ public final class ChannelFinder {
             channelBlock = ZipEocdLocator.readBlock(f, centralDirectoryOffset, id);
             channelBlock.packageName = packageName;
             // dataOffset points at the central-directory-offset field, 16 bytes into the EoCD.
-            channelBlock.dataOffset = (Long) eocdAndOffsetInFile.b() + 16L;
+            channelBlock.dataOffset = eocdAndOffsetInFile.second + 16L;
         } catch (IOException e) {
             e.printStackTrace();
             channelBlock.error = e;

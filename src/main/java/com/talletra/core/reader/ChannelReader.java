@@ -1,6 +1,6 @@
 package com.talletra.core.reader;
 
-import android.support.v4.app.d;
+import android.util.Pair;
 
 import com.talletra.core.sign.model.ChannelInfo;
 import com.talletra.core.sign.model.ChannelResult;
@@ -32,15 +32,15 @@ public class ChannelReader {
         ChannelInfo channelInfo = new ChannelInfo();
         channelInfo.packageName = pkg;
 
-        d eocdData;
+        Pair<ByteBuffer, Long> eocdData;
         RandomAccessFile f = null;
         try {
             eocdData = locateSigningBlockEocd(apkFile);
             if (eocdData != null) {
                 // offset is the position of the EoCD comment-length field, which sits 20 bytes
                 // into the EoCD.
-                channelInfo.offset = (Long) eocdData.b() + 20L;
-                final ByteBuffer eocdBuffer = (ByteBuffer) eocdData.a();
+                channelInfo.offset = eocdData.second + 20L;
+                final ByteBuffer eocdBuffer = eocdData.first;
                 ((Buffer) eocdBuffer).position(20);
                 final short commentLen = eocdBuffer.getShort();
 
@@ -113,7 +113,7 @@ public class ChannelReader {
      * @throws ZipFormatException if the input is a ZIP64 file.
      * @return EoCD 及其在文件中的偏移, apk 不是已存在的文件时返回 null
      */
-    private static d locateSigningBlockEocd(File apk)
+    private static Pair<ByteBuffer, Long> locateSigningBlockEocd(File apk)
             throws IOException, ZipFormatException {
         // A missing file or a directory gives null, so the caller leaves offset and comment unset.
         if (apk == null || !apk.exists() || !apk.isFile())
@@ -123,8 +123,8 @@ public class ChannelReader {
         try {
             f = new RandomAccessFile(apk, "r");
             // First, locate the EoCD.
-            final d eocdAndOffsetInFile = ZipEocdLocator.locateEocd(f);
-            final long eocdOffset = (Long) eocdAndOffsetInFile.b();
+            final Pair<ByteBuffer, Long> eocdAndOffsetInFile = ZipEocdLocator.locateEocd(f);
+            final long eocdOffset = eocdAndOffsetInFile.second;
 
             // Only the 32-bit EoCD layout is handled.
             if (ZipUtils.isZip64(f, eocdOffset)) {

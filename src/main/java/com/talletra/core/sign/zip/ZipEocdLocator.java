@@ -1,6 +1,6 @@
 package com.talletra.core.sign.zip;
 
-import android.support.v4.app.d;
+import android.util.Pair;
 
 import com.talletra.core.sign.ApkSigConstants;
 import com.talletra.core.sign.model.ChannelBlock;
@@ -29,7 +29,7 @@ public final class ZipEocdLocator {
      * @return EoCD(含注释, 小端, position 0) 及其在文件中的偏移
      * @throws ZipFormatException 找不到 EoCD, 即不是 ZIP
      */
-    public static d locateEocd(RandomAccessFile f) throws IOException, ZipFormatException {
+    public static Pair<ByteBuffer, Long> locateEocd(RandomAccessFile f) throws IOException, ZipFormatException {
         final long fileSize = f.length();
         if (fileSize < EOCD_MIN_SIZE) {
             throw new ZipFormatException("Not a ZIP: " + fileSize + " bytes");
@@ -46,7 +46,7 @@ public final class ZipEocdLocator {
                     && (buffer.getShort(pos + 20) & 0xffff) == commentSize) {
                 final ByteBuffer eocd = ByteBuffer.wrap(Arrays.copyOfRange(tail, pos, tail.length))
                         .order(ByteOrder.LITTLE_ENDIAN);
-                return new d(eocd, tailOffset + pos);
+                return Pair.create(eocd, tailOffset + pos);
             }
         }
         throw new ZipFormatException("ZIP End of Central Directory record not found");
